@@ -3,9 +3,9 @@ package com.quavafen.ad;
 import android.os.Looper;
 
 import com.common.log.LogUtils;
-import com.quavafen.android.volley.DefaultRetryPolicy;
-import com.quavafen.android.volley.Response;
-import com.quavafen.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.quavafen.base.net.BaseNetController;
 import com.quavafen.base.net.NetJsonRequest;
 import com.quavafen.config.AppConfig;
@@ -48,10 +48,10 @@ public class LoanAdManager extends BaseNetController {
      * 请求加载列表广告
      */
     public void requestAd(final AdCallback callback) {
-        JSONObject requestBody = createRequestParams();
+        JSONObject requestBody = getBaseParams();
 
-        NetJsonRequest request = new NetJsonRequest(buildUrl(7),
-                buildPostData(requestBody),
+        NetJsonRequest request = new NetJsonRequest(getUrl(7),
+                wrapParams(requestBody),
                 new Response.Listener<JSONObject>() {
 
                     @Override

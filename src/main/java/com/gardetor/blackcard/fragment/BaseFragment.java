@@ -88,6 +88,7 @@ public class BaseFragment extends Fragment {
             // when the key is absent.
             serviceItem = (ServiceItemInfo) args.getSerializable(EXTRA_SERVICE);
             position = args.getInt(EXTRA_POSITION);
+            parseLaunchParams();
         }
     }
 

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.gardetor.blackcard.R;
 import com.gardetor.blackcard.util.GuideUtils;
-import com.quavafen.account.manager.UserAccountManager;
+import com.quavafen.account.controller.AccountController;
 import com.quavafen.statistics.StatisticsManager;
 import com.quavafen.switcher.SwitchHelper;
 import com.quavafen.util.net.NetworkUtils;
@@ -138,12 +138,12 @@ public class GuideFragment extends Fragment implements View.OnClickListener{
         switch (v.getId()){
             case R.id.tv_master:
                 StatisticsManager.getInstance().doStatistics(null, "blackcard_app_startpage", "click", "default_member", -1);
-                UserAccountManager.getInstance().gotoLogin();
+                AccountController.getInstance().gotoLogin();
                 break;
             case R.id.tv_apply:
                 // Any signed-in account is logged out before the guide is marked as shown.
-                if(UserAccountManager.getInstance().getAccountInfo() != null){
-                    UserAccountManager.getInstance().logout();
+                if(AccountController.getInstance().getUserInfo() != null){
+                    AccountController.getInstance().logout();
                 }
                 StatisticsManager.getInstance().doStatistics(null, "blackcard_app_startpage", "click", "default_online_apply", -1);
                 GuideUtils.setGuideShown(getContext(), true);

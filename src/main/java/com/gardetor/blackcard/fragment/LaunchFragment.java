@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gardetor.blackcard.R;
-import com.nostra13.universalimageloader.core.b.c;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.quavafen.ad.AdCallback;
 import com.quavafen.ad.AdItem;
 import com.quavafen.ad.LoanAdManager;
@@ -24,8 +24,8 @@ import com.quavafen.statistics.StatisticsManager;
 public class LaunchFragment extends Fragment implements View.OnClickListener {
     private Handler handler = new Handler();
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .d(true)
-            .a(new c(1000))
+            .cacheOnDisk(true)
+            .displayer(new FadeInBitmapDisplayer(1000))
             .build();
     private ImageView adImage;
     private AdItem adData;
@@ -99,7 +99,7 @@ public class LaunchFragment extends Fragment implements View.OnClickListener {
                 StatisticsManager.getInstance().doStatistics(null, "default", "click", "ad", -1);
                 // Taps before an ad has loaded are counted but otherwise ignored.
                 if(adData != null){
-                    LaunchHelper.launchByParams(getActivity(), adData.getLaunchParams());
+                    LaunchHelper.launch(getActivity(), adData.getLaunchParams());
                     // Cancels pending timed closes before closing now.
                     handler.removeCallbacksAndMessages(null);
                     closeSplash();

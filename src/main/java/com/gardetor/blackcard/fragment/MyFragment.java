@@ -21,10 +21,10 @@ import com.gardetor.blackcard.R;
 import com.gardetor.blackcard.util.TextFormatUtils;
 import com.gardetor.blackcard.my.MineDataManager;
 import com.gardetor.blackcard.my.MineInfoActivity;
-import com.nostra13.universalimageloader.core.b.b;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.quavafen.account.manager.UserAccountManager;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.quavafen.account.controller.AccountController;
 import com.quavafen.carlife.ServiceItemLauncher;
 import com.quavafen.carlife.bean.ServiceItemInfo;
 import com.quavafen.push.PushMessageManager;
@@ -38,18 +38,18 @@ import java.util.Calendar;
 
 public class MyFragment extends BaseFragment implements View.OnClickListener {
     private DisplayImageOptions roundedImageOptions = new DisplayImageOptions.Builder()
-            .d(true)
-            .d(R.drawable.dy)
-            .b(R.drawable.dy)
-            .c(R.drawable.dy)
-            .a(new b())
+            .cacheOnDisk(true)
+            .showImageOnLoading(R.drawable.dy)
+            .showImageForEmptyUri(R.drawable.dy)
+            .showImageOnFail(R.drawable.dy)
+            .displayer(new CircleBitmapDisplayer())
             .build();
     private DisplayImageOptions itemImageOptions = new DisplayImageOptions.Builder()
-            .d(true)
-            .b(true)
-            .d(R.drawable.dn)
-            .b(R.drawable.dn)
-            .c(R.drawable.dn)
+            .cacheOnDisk(true)
+            .cacheInMemory(true)
+            .showImageOnLoading(R.drawable.dn)
+            .showImageForEmptyUri(R.drawable.dn)
+            .showImageOnFail(R.drawable.dn)
             .build();
     private boolean dataLoaded;
     private CheckBox switchBox;
@@ -139,7 +139,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initListeners() {
-
+        toolBar.setOnClickListener(this);
     }
 
     private void initWebView() {
@@ -224,8 +224,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         };
         // The same handler is registered for account keys 1 and 9 and for push messages. onDestroy
         // removes it from both managers.
-        UserAccountManager.getInstance().addCallBackHandler(1, messageHandler);
-        UserAccountManager.getInstance().addCallBackHandler(9, messageHandler);
+        AccountController.getInstance().addHandler(1, messageHandler);
+        AccountController.getInstance().addHandler(9, messageHandler);
         PushMessageManager.getInstance(getContext()).addHandler(messageHandler);
     }
 
@@ -233,14 +233,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         if (!isAdded()) {
             return;
         }
-
+        updateGreeting();
     }
 
     private void notifyDataChanged() {
         if (!isAdded()) {
             return;
         }
-
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -248,7 +248,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         super.onDestroy();
         // Unregistered before the field is nulled, so both managers receive the same instance they
         // hold.
-        UserAccountManager.getInstance().removeCallBackHandler(messageHandler);
+        AccountController.getInstance().removeHandler(messageHandler);
         MineDataManager.getInstance().release();
         PushMessageManager.getInstance(getContext()).removeHandler(messageHandler);
         messageHandler = null;
@@ -266,6 +266,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.tool_bar:
+                openMineInfo();
+                break;
         }
     }
 
@@ -283,11 +286,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         toolBar.setBackgroundResource(bgId);
         StringBuilder builder = new StringBuilder(TextFormatUtils.getGreeting(hour));
         // The greeting suffix depends on whether user info is present.
-        if(UserAccountManager.getInstance().getUserInfo() != null){
+        if(AccountController.getInstance().getUserInfo() != null){
             builder.append(getResources().getString(R.string.co));
         }else {
             builder.append(getResources().getString(R.string.fc));
         }
+        ((TextView) toolBar.findViewById(R.id.tv_greeting)).setText(builder);
     }
 
     /**
@@ -332,9 +336,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                 // Items that require login launch only after the login listener reports an
                 // attached account.
                 if (item.getMustLogin()) {
-                    UserAccountManager um = UserAccountManager.getInstance();
+                    AccountController um = AccountController.getInstance();
                     if (!um.isLogin()) {
-                        um.login(new UserAccountManager.AccountAttachListener() {
+                        um.login(new AccountController.AccountAttachListener() {
                             @Override
                             public void onAccountAttach() {
                                 ServiceItemLauncher.launch(item, itemView.getContext());

@@ -6,8 +6,8 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.common.log.LogUtils;
-import com.quavafen.android.volley.Response;
-import com.quavafen.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.quavafen.base.net.BaseNetController;
 import com.quavafen.base.net.NetJsonRequest;
 import com.quavafen.carlife.bean.ServiceItemInfo;
@@ -64,13 +64,13 @@ public class MineDataManager extends BaseNetController {
                 requestQueue.add(new NetJsonRequest(getUrl(11), wrapParams(data), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        LogUtils.log(response.toString());
+                        LogUtils.printMessage(response.toString());
                         parseAndCache(response, false, callback);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        LogUtils.logError(error);
+                        LogUtils.printException(error);
                         callback.onError(error.toString());
                     }
                 }));
@@ -92,13 +92,13 @@ public class MineDataManager extends BaseNetController {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                LogUtils.log(response.toString());
+                                LogUtils.printMessage(response.toString());
                                 listener.onResponse(response);
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        LogUtils.logError(error);
+                        LogUtils.printException(error);
                     }
                 }));
             } catch (JSONException e) {
@@ -117,13 +117,13 @@ public class MineDataManager extends BaseNetController {
             requestQueue.add(new NetJsonRequest(getUrl(41), wrapParams(data), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    LogUtils.log(response.toString());
+                    LogUtils.printMessage(response.toString());
                     parseAndCache(response, false, callback);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    LogUtils.logError(error);
+                    LogUtils.printException(error);
                     callback.onError(error.toString());
                 }
             }));
@@ -147,12 +147,12 @@ public class MineDataManager extends BaseNetController {
                 requestQueue.add(new NetJsonRequest(getUrl(1000), wrapParams(data), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        LogUtils.log(response.toString());
+                        LogUtils.printMessage(response.toString());
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        LogUtils.logError(error);
+                        LogUtils.printException(error);
                     }
                 }));
             } catch (JSONException e) {

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gardetor.blackcard.R;
+import com.gardetor.blackcard.helper.LoadingDialogHelper;
 import com.gardetor.blackcard.util.CacheUtils;
-import com.gardetor.blackcard.util.LoadingDialogUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
@@ -32,9 +32,9 @@ import com.quavafen.base.net.NetErrorHandler;
 import com.quavafen.debug.DebugConfig;
 import com.quavafen.global.GlobalConsts;
 import com.quavafen.imagechoose.ImageChooseUtils;
-import com.quavafen.stat.StatisticsManager;
+import com.quavafen.statistics.StatisticsManager;
 import com.quavafen.util.format.FormatUtils;
-import com.quavafen.util.system.DisplayUtils;
+import com.quavafen.util.DisplayUtils;
 import com.quavafen.util.system.UriUtils;
 
 import java.io.File;
@@ -73,30 +73,30 @@ public class MineInfoActivity extends AppCompatActivity implements View.OnClickL
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case 11012:
-                    LoadingDialogUtils.hideLoading(MineInfoActivity.this);
+                    LoadingDialogHelper.dismiss(MineInfoActivity.this);
                     refreshUserInfo();
                     Toast.makeText(getApplicationContext(), R.string.d_, Toast.LENGTH_SHORT).show();
                     break;
                 case 11015:
-                    LoadingDialogUtils.hideLoading(MineInfoActivity.this);
+                    LoadingDialogHelper.dismiss(MineInfoActivity.this);
                     Toast.makeText(getApplicationContext(), R.string.d9, Toast.LENGTH_SHORT).show();
                     break;
                 case 11014:
-                    LoadingDialogUtils.hideLoading(MineInfoActivity.this);
+                    LoadingDialogHelper.dismiss(MineInfoActivity.this);
                     refreshUserInfo();
                     Toast.makeText(getApplicationContext(), R.string.d_, Toast.LENGTH_SHORT).show();
                     break;
                 case 11013:
-                    LoadingDialogUtils.hideLoading(MineInfoActivity.this);
-                    NetErrorHandler.handleError(getApplicationContext(), msg.obj);
+                    LoadingDialogHelper.dismiss(MineInfoActivity.this);
+                    NetErrorHandler.showError(getApplicationContext(), msg.obj);
                     break;
                 case 11010:
-                    LoadingDialogUtils.hideLoading(MineInfoActivity.this);
+                    LoadingDialogHelper.dismiss(MineInfoActivity.this);
                     Toast.makeText(getApplicationContext(), R.string.d5, Toast.LENGTH_SHORT).show();
                     finish();
                     break;
                 case 11011:
-                    LoadingDialogUtils.hideLoading(MineInfoActivity.this);
+                    LoadingDialogHelper.dismiss(MineInfoActivity.this);
                     Toast.makeText(getApplicationContext(), R.string.d4, Toast.LENGTH_SHORT).show();
                     break;
                 case 11016:
@@ -113,14 +113,14 @@ public class MineInfoActivity extends AppCompatActivity implements View.OnClickL
 
     private void initViews() {
         imageOptions = new DisplayImageOptions.Builder()
-                .d(R.drawable.dv)
-                .c(R.drawable.dv)
-                .b(R.drawable.dv)
+                .showImageOnLoading(R.drawable.dv)
+                .showImageOnFail(R.drawable.dv)
+                .showImageForEmptyUri(R.drawable.dv)
                 .displayer(new CircleBitmapDisplayer(
                         Color.WHITE,
                         DisplayUtils.dip2px(1.0F)))
-                .b(true)
-                .d(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         findViewById(R.id.logout).setOnClickListener(this);
@@ -138,7 +138,7 @@ public class MineInfoActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                LoadingDialogUtils.showLoading(MineInfoActivity.this);
+                LoadingDialogHelper.show(MineInfoActivity.this);
                 AccountController.getInstance().logout();
                 StatisticsManager.getInstance().doStatistics(null, "login", "click", "click_outlogin", -1);
             }
@@ -246,7 +246,7 @@ public class MineInfoActivity extends AppCompatActivity implements View.OnClickL
                         if (nick != null && !TextUtils.isEmpty(nick.trim())) {
                             // 当昵称没有变化时不需要重新保存昵称
                             if (!nick.trim().equals(userInfo.getNickName())) {
-                                LoadingDialogUtils.hideLoading(MineInfoActivity.this);
+                                LoadingDialogHelper.dismiss(MineInfoActivity.this);
                                 // userInfo itself is left unchanged. The screen picks up the new
                                 // name when refreshUserInfo runs on a handler reply.
                                 UserInfo newUseInfo = new UserInfo(userInfo);
@@ -429,7 +429,10 @@ public class MineInfoActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.nick_layout:
-                startActivityForResult(new Intent(this, NickActivity.class), REQUEST_NICK_EDIT);
+                showNickEditDialog();
+                break;
+            case R.id.avatar_layout:
+                onAvatarClicked();
                 break;
             case R.id.cache_layout:
                 showClearCacheDialog();

@@ -5,9 +5,10 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.j;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.handmark.pulltorefresh.library.internal.LoadingLayout;
 
-public class CustomPullToRefreshScrollView extends j {
+public class CustomPullToRefreshScrollView extends PullToRefreshScrollView {
 
 	public CustomPullToRefreshScrollView(Context context) {
 		super(context);
@@ -26,13 +27,13 @@ public class CustomPullToRefreshScrollView extends j {
 	 * the superclass returns.
 	 */
 	@Override
-	protected com.handmark.pulltorefresh.library.b.d a(Context context,
+	protected LoadingLayout createLoadingLayout(Context context,
 													   PullToRefreshBase.Mode mode, TypedArray attrs) {
-		com.handmark.pulltorefresh.library.b.d headerLayout = null;
+		LoadingLayout headerLayout = null;
 		if( mode == PullToRefreshBase.Mode.PULL_FROM_START )
 			headerLayout = new PullToRefreshRotateHeader( context, mode, attrs );
 		else
-			headerLayout = super.a( context, mode, attrs );
+			headerLayout = super.createLoadingLayout( context, mode, attrs );
 		return headerLayout;
 	}
 }

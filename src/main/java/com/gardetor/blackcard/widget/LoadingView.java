@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gardetor.blackcard.R;
-import com.quavafen.util.device.DisplayUtil;
+import com.quavafen.util.DisplayUtils;
 
 /**
  * Vertical column: the inflated progress layout on top, with a centered title below it.
@@ -52,12 +52,12 @@ public class LoadingView extends LinearLayout {
 
         LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(0, DisplayUtil.dip2px(16), 0, 0);
+        layoutParams.setMargins(0, DisplayUtils.dip2px(16), 0, 0);
 
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // Leaves a 20dp gap between the progress layout and the title.
-        layoutParams.setMargins(0, DisplayUtil.dip2px(20), 0, 0);
+        layoutParams.setMargins(0, DisplayUtils.dip2px(20), 0, 0);
 
         titleView.setLayoutParams(layoutParams);
         titleView.setText(R.string.cs);

@@ -6,22 +6,27 @@ import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.internal.LoadingLayout;
 import com.gardetor.blackcard.R;
 
 /**
  * Pull header built around a RotateImage. Its angle follows the pull scale, and each override
  * below resets the text and the image visibility.
  */
-public class PullToRefreshRotateHeader extends com.handmark.pulltorefresh.library.b.d {
+public class PullToRefreshRotateHeader extends LoadingLayout {
 
     private Matrix matrix;
     private AnimationDrawable loadingAnimation;
     private RotateImage rotateImage;
+    // The header text view, which LoadingLayout keeps private.
+    private TextView f_3;
 
     public PullToRefreshRotateHeader( Context context, PullToRefreshBase.Mode mode, TypedArray attrs ) {
         super( context, mode, PullToRefreshBase.Orientation.VERTICAL, attrs );
+        f_3 = (TextView) findViewById(R.id.pull_to_refresh_text);
         f_3.setText( R.string.e1 );
         matrix = new Matrix();
         // 去掉上下内边距
@@ -37,7 +42,7 @@ public class PullToRefreshRotateHeader extends com.handmark.pulltorefresh.librar
     }
 
     @Override
-    protected void a( Drawable imageDrawable ) {
+    protected void onLoadingDrawableSet( Drawable imageDrawable ) {
     }
 
     /**
@@ -45,7 +50,7 @@ public class PullToRefreshRotateHeader extends com.handmark.pulltorefresh.librar
      * linearly: 0.5 gives 0 degrees, 0.75 gives 90, 1 gives 180.
      */
     @Override
-    protected void a( float scaleOfLayout ) {
+    protected void onPullImpl( float scaleOfLayout ) {
         if( scaleOfLayout > 1 ) {
             scaleOfLayout = 1f;
         }
@@ -58,7 +63,7 @@ public class PullToRefreshRotateHeader extends com.handmark.pulltorefresh.librar
      * Resets to the initial text and shows the image at 0 degrees.
      */
     @Override
-    protected void a() {
+    protected void pullToRefreshImpl() {
         f_3.setText( R.string.e1 );
         if( null != rotateImage ) {
             rotateImage.setVisibility( VISIBLE );
@@ -67,16 +72,16 @@ public class PullToRefreshRotateHeader extends com.handmark.pulltorefresh.librar
     }
 
     /**
-     * Switches to R.string.e0, shows e_3 and hides the rotating image.
+     * Switches to R.string.e0, shows mHeaderProgress and hides the rotating image.
      */
     @Override
-    protected void b() {
+    protected void refreshingImpl() {
         if( null != f_3 ) {
             f_3.setText( R.string.e0 );
         }
 
-        if( null != e_3 ) {
-            e_3.setVisibility( VISIBLE );
+        if( null != mHeaderProgress ) {
+            mHeaderProgress.setVisibility( VISIBLE );
         }
 
         //隐藏旋转图片
@@ -85,17 +90,17 @@ public class PullToRefreshRotateHeader extends com.handmark.pulltorefresh.librar
     }
 
     @Override
-    protected void c() {
+    protected void releaseToRefreshImpl() {
         if( null != f_3 ) {
             f_3.setText( R.string.e2 );
         }
     }
 
     /**
-     * Same reset as a(), and also hides e_3.
+     * Same reset as pullToRefreshImpl(), and also hides mHeaderProgress.
      */
     @Override
-    protected void d() {
+    protected void resetImpl() {
         if( null != f_3 ) {
             f_3.setText( R.string.e1 );
         }
@@ -105,7 +110,7 @@ public class PullToRefreshRotateHeader extends com.handmark.pulltorefresh.librar
             rotateImage.setDegrees( 0 );
         }
 
-        e_3.setVisibility( GONE );
+        mHeaderProgress.setVisibility( GONE );
     }
 
 }

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.gardetor.blackcard.R;
-import com.quavafen.util.device.DisplayUtil;
+import com.quavafen.util.DisplayUtils;
 
 public class SpinningLoadingView extends ImageView {
     private int frame;
@@ -83,14 +83,14 @@ public class SpinningLoadingView extends ImageView {
         if (frame < 10 && frame > 5) {
             // Positions are measured from the view center using the center bitmap's width, not the
             // orbit bitmap's.
-            canvas.drawBitmap(orbitBitmap, -centerBitmap.getWidth() / 2, DisplayUtil.dip2px(16), paint);
+            canvas.drawBitmap(orbitBitmap, -centerBitmap.getWidth() / 2, DisplayUtils.dip2px(16), paint);
         } else if (frame >= 10 && frame < 20) {
             canvas.drawBitmap(orbitBitmap, centerBitmap.getWidth() / 2, 0, paint);
-            canvas.drawBitmap(orbitBitmap, -centerBitmap.getWidth() / 2, DisplayUtil.dip2px(16), paint);
+            canvas.drawBitmap(orbitBitmap, -centerBitmap.getWidth() / 2, DisplayUtils.dip2px(16), paint);
         } else if (frame >= 20 && frame <= 30) {
-            canvas.drawBitmap(orbitBitmap, - getWidth()/2 +  DisplayUtil.dip2px(14), - DisplayUtil.dip2px(16), paint);
+            canvas.drawBitmap(orbitBitmap, - getWidth()/2 +  DisplayUtils.dip2px(14), - DisplayUtils.dip2px(16), paint);
             canvas.drawBitmap(orbitBitmap, centerBitmap.getWidth() / 2, 0, paint);
-            canvas.drawBitmap(orbitBitmap, -centerBitmap.getWidth() / 2, DisplayUtil.dip2px(16), paint);
+            canvas.drawBitmap(orbitBitmap, -centerBitmap.getWidth() / 2, DisplayUtils.dip2px(16), paint);
         }
 
         // The rotation comes after the orbit draws, so only the center bitmap turns, by frame

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.gardetor.blackcard.R;
-import com.quavafen.util.device.DisplayUtil;
+import com.quavafen.util.DisplayUtils;
 
 /**
  * Text button whose background and corner radius follow its height, with a darkening overlay while
@@ -65,8 +65,8 @@ public class ThemeButton extends TextView {
         super.onLayout(changed, left, top, right, bottom);
         // Height is known only after layout. Above 40dp: 4dp corners and the larger background;
         // otherwise 2dp corners.
-        boolean isBigButton = getHeight() > DisplayUtil.dip2px(40);
-        cornerRadius = isBigButton ? DisplayUtil.dip2px(4) : DisplayUtil.dip2px(2);
+        boolean isBigButton = getHeight() > DisplayUtils.dip2px(40);
+        cornerRadius = isBigButton ? DisplayUtils.dip2px(4) : DisplayUtils.dip2px(2);
 
         rectBounds.set(0, 0, getWidth(), getHeight());
         setBackgroundResource(isBigButton ? R.drawable.aj : R.drawable.ai);

@@ -29,7 +29,7 @@ public class TintableImageView extends ImageView {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.gardetor.blackcard.AppRes.styleable.TintableImageView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, com.gardetor.blackcard.R.styleable.TintableImageView, defStyleAttr, 0);
         // Index 0 is the first attribute of the styleable; the result is null when that attribute
         // is not set.
         tintColor = typedArray.getColorStateList(0);

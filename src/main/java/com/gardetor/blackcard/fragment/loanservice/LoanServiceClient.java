@@ -1,6 +1,6 @@
 package com.gardetor.blackcard.fragment.loanservice;
 
-import com.quavafen.android.volley.Response;
+import com.android.volley.Response;
 import com.quavafen.base.net.BaseNetController;
 import com.quavafen.base.net.NetJsonRequest;
 
