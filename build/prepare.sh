@@ -9,7 +9,6 @@ android_jar=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 libs=$target/libs
 unpacked=$target/unpacked
-rm -rf "$unpacked" "$target/generated-sources/r" "$target/apklib"
 mkdir -p "$unpacked" "$target/classes" "$target/test-libs" "$target/generated-sources/r" "$target/test-config/com/android/tools"
 
 res_args=(-S "$base/src/main/res")
@@ -17,13 +16,15 @@ packages=()
 for aar in "$libs"/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$unpacked/$name
-    mkdir -p "$dir"
-    unzip -qo "$aar" -d "$dir"
     case "$name" in
         androidx.test.*) dest=$target/test-libs ;;
         *) dest=$target/classes ;;
     esac
-    if [ -f "$dir/classes.jar" ]; then unzip -qqo "$dir/classes.jar" -d "$dest" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]; fi
+    if [ ! -d "$dir" ]; then
+        unzip -qo "$aar" -d "$dir.tmp"
+        if [ -f "$dir.tmp/classes.jar" ]; then unzip -qqo "$dir.tmp/classes.jar" -d "$dest" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]; fi
+        mv "$dir.tmp" "$dir"
+    fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
@@ -31,7 +32,7 @@ for aar in "$libs"/*.aar; do
 done
 
 for apklib in "$libs"/*.apklib; do
-    unzip -qo "$apklib" -d "$target/apklib"
+    [ -d "$target/apklib" ] || unzip -qo "$apklib" -d "$target/apklib"
     res_args+=(-S "$target/apklib/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/apklib/AndroidManifest.xml" | head -n 1)")
 done

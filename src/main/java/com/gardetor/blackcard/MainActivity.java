@@ -79,7 +79,8 @@ public class MainActivity extends AppCompatActivity {
         guideReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (GuideUtils.isGuideShown(context)) {
+                // Read through the activity: the shared broadcast manager passes the context it was first built with.
+                if (GuideUtils.isGuideShown(MainActivity.this)) {
                     removeGuide();
                 }
             }

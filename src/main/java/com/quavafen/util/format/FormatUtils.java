@@ -14,7 +14,8 @@ public class FormatUtils {
         double value = size / 1024.0;
         String[] units = {"KB", "MB", "GB"};
         int unit = 0;
-        while (value >= 1024 && unit < units.length - 1) {
+        // 1023.95 and up would print as "1024.0" of the smaller unit.
+        while (value >= 1023.95 && unit < units.length - 1) {
             value /= 1024;
             unit++;
         }
