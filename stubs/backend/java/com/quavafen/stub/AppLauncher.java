@@ -1,5 +1,6 @@
 // Stand-in for a device: runs the app against the backend stand-in under Robolectric (a launcher,
-// not a test). Prints the texts on screen after the splash and saves target/screen.png.
+// not a test). Prints the texts on screen after the splash, passes the first-launch guide as a new user
+// would, and saves target/screen.png.
 // Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
 package com.quavafen.stub;
 
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardetor.blackcard.MainActivity;
+import com.gardetor.blackcard.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +55,17 @@ public class AppLauncher {
             View decor = activity.getWindow().getDecorView();
             System.out.println("Texts on screen:");
             printTexts(decor);
+            // A new user passes the first-launch guide with its "apply" button, as on a device.
+            View apply = activity.findViewById(R.id.tv_apply);
+            if (apply != null && apply.isShown()) {
+                apply.performClick();
+                for (long t = 0; t < 1000; t += STEP_MS) {
+                    Thread.sleep(STEP_MS);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+                }
+                System.out.println("Texts on screen after tapping \"" + ((TextView) apply).getText() + "\":");
+                printTexts(decor);
+            }
 
             File out = new File("target/screen.png");
             saveScreen(activity, decor, out);

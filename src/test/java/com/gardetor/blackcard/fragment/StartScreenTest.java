@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.*;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.gardetor.blackcard.*;
@@ -127,6 +128,8 @@ public class StartScreenTest {
                 .filter(f -> f instanceof MyFragment).findFirst().get();
         RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
         WebView web = tab.getView().findViewById(R.id.web_view);
+        TextView greeting = tab.getView().findViewById(R.id.tv_greeting);
+        assertTrue(greeting.getText().toString().endsWith(getApplication().getString(R.string.fc)));
         assertEquals(1, list.getChildCount());
         assertEquals("old", shadowOf(web).getLastLoadDataWithBaseURL().data);
         queue.start();
@@ -140,6 +143,8 @@ public class StartScreenTest {
                 log -> log.optString("functionid").equals("mine_list_click") && log.optInt("value") == 1));
         signIn(true);
         assertEquals(page(23), next());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(greeting.getText().toString().endsWith(getApplication().getString(R.string.co)));
         waitFor(() -> PHONE.equals(backend.lastBody("loan_service", 41).optString("phone")));
 
         // A "launch_main_tab" row brings MainActivity forward and the tab takes its item.
