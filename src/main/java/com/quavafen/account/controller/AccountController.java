@@ -37,7 +37,7 @@ public class AccountController extends BaseNetController {
 
     private static final int KEY_LOGIN = 1;
     private static final int KEY_VERIFY_CODE = 2;
-    private static final int KEY_LOGIN_COMPLETED = 9;
+    private static final int KEY_ACCOUNT_CHANGED = 9;
     private static final int KEY_LOGOUT = 10;
     /** Messages without a key go to the callback handlers only. */
     private static final int NO_KEY = 0;
@@ -53,7 +53,7 @@ public class AccountController extends BaseNetController {
     private static final int MSG_AVATAR_DONE = 11014;
     private static final int MSG_UPDATE_REFUSED = 11015;
     private static final int MSG_USER_CHANGED = 11016;
-    private static final int MSG_LOGIN_COMPLETED = 11024;
+    private static final int MSG_ACCOUNT_CHANGED = 11024;
     private static final int MSG_VERIFY_CODE_RESULT = 11026;
     private static final int MSG_VERIFY_CODE_ERROR = 11027;
 
@@ -107,7 +107,7 @@ public class AccountController extends BaseNetController {
     }
 
     /**
-     * A completed sign-in (true) runs the pending listener once and tells key-9 handlers.
+     * A completed sign-in (true) runs the pending listener once and tells key-9 handlers (as a sign-out does).
      */
     public void setLoginState(boolean login) {
         getPreferences().edit().putBoolean(KEY_IS_LOGIN, login).apply();
@@ -117,7 +117,7 @@ public class AccountController extends BaseNetController {
             if (listener != null) {
                 listener.onAccountAttach();
             }
-            sendMessage(KEY_LOGIN_COMPLETED, MSG_LOGIN_COMPLETED, 0, 0, null);
+            sendMessage(KEY_ACCOUNT_CHANGED, MSG_ACCOUNT_CHANGED, 0, 0, null);
         }
     }
 
@@ -210,6 +210,7 @@ public class AccountController extends BaseNetController {
                     getPreferences().edit().remove(KEY_USER).putBoolean(KEY_IS_LOGIN, false).apply();
                     sendMessage(NO_KEY, MSG_USER_CHANGED, 0, 0, null);
                     sendMessage(KEY_LOGOUT, MSG_LOGOUT_DONE, 0, 0, null);
+                    sendMessage(KEY_ACCOUNT_CHANGED, MSG_ACCOUNT_CHANGED, 0, 0, null);
                 } else {
                     sendMessage(KEY_LOGOUT, MSG_LOGOUT_FAILED, 0, 0, null);
                 }

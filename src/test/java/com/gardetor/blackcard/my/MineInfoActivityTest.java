@@ -93,6 +93,8 @@ public class MineInfoActivityTest {
     @Test
     public void signOutAsksFirstThenClosesTheScreen() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView greeting = main.findViewById(R.id.tv_greeting);
+        assertTrue(greeting.getText().toString().endsWith(main.getString(R.string.co)));
         main.findViewById(R.id.tool_bar).performClick();
         screen = Robolectric.buildActivity(MineInfoActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
@@ -102,6 +104,8 @@ public class MineInfoActivityTest {
         AppTestSupport.waitFor(screen::isFinishing);
         assertToast(R.string.d5);
         assertFalse(AccountController.getInstance().isLogin());
+        // The tab greets a guest again at once, with no restart.
+        assertTrue(greeting.getText().toString().endsWith(main.getString(R.string.fc)));
     }
 
     @Test
