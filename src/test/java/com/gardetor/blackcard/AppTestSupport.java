@@ -81,6 +81,16 @@ public final class AppTestSupport {
         fail("condition not met in time");
     }
 
+    /** Signs in through the stand-in with the code it sent, completing the sign-in when asked. */
+    public static void signIn(BackendStub backend, String phone, boolean complete) throws Exception {
+        AccountController account = AccountController.getInstance();
+        account.requestVerifyCode(phone, 1);
+        waitFor(() -> backend.verifyCodeOf(phone) != null);
+        account.login(phone, backend.verifyCodeOf(phone));
+        waitFor(() -> account.getUserInfo() != null);
+        account.setLoginState(complete);
+    }
+
     /** Runs the main looper's clock forward, letting replies from network threads arrive meanwhile. */
     public static void idleFor(long millis) throws Exception {
         for (long t = 0; t < millis; t += 50) {

@@ -51,16 +51,6 @@ public class StartScreenTest {
         return backend.baseUrl() + "frontend_blackcard_service/common?appid=3&funid=" + funid + "&isapp=1";
     }
 
-    /** Signs in through the stand-in, completing the sign-in when asked. */
-    private void signIn(boolean complete) throws Exception {
-        AccountController account = AccountController.getInstance();
-        account.requestVerifyCode(PHONE, 1);
-        waitFor(() -> backend.verifyCodeOf(PHONE) != null);
-        account.login(PHONE, backend.verifyCodeOf(PHONE));
-        waitFor(() -> account.getUserInfo() != null);
-        account.setLoginState(complete);
-    }
-
     private static Fragment splash(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fl_launch);
     }
@@ -111,7 +101,7 @@ public class StartScreenTest {
 
         view.findViewById(R.id.tv_master).performClick();
         assertEquals(LoginActivity.class.getName(), next());
-        signIn(false);
+        signIn(backend, PHONE, false);
         view.findViewById(R.id.tv_apply).performClick();
         waitFor(() -> AccountController.getInstance().getUserInfo() == null);
         assertNull(fm.findFragmentById(R.id.fl_guide));
@@ -141,7 +131,7 @@ public class StartScreenTest {
         assertEquals(LoginActivity.class.getName(), next());
         waitFor(() -> backend.logs().stream().anyMatch(
                 log -> log.optString("functionid").equals("mine_list_click") && log.optInt("value") == 1));
-        signIn(true);
+        signIn(backend, PHONE, true);
         assertEquals(page(23), next());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(greeting.getText().toString().endsWith(getApplication().getString(R.string.co)));

@@ -51,12 +51,7 @@ public class MineInfoActivityTest {
     @Before
     public void setUp() throws Exception {
         backend = AppTestSupport.startBackend();
-        AccountController account = AccountController.getInstance();
-        account.requestVerifyCode(PHONE, 1);
-        AppTestSupport.waitFor(() -> backend.verifyCodeOf(PHONE) != null);
-        account.login(PHONE, backend.verifyCodeOf(PHONE));
-        AppTestSupport.waitFor(() -> account.getUserInfo() != null);
-        account.setLoginState(true);
+        AppTestSupport.signIn(backend, PHONE, true);
     }
 
     @After
