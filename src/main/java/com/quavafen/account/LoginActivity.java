@@ -101,9 +101,10 @@ public class LoginActivity extends SmsReceiveActivity implements View.OnClickLis
             public void onResponse(JSONObject response) {
                 LogUtils.printJson(response);
                 int cardStatus = response.optInt("card_status");
-                // card_info is read for every status except -1. A missing card_status reads as 0
-                // and takes the order branch.
-                int cardId = cardStatus != -1 ? response.optJSONObject("card_info").optInt("id") : -1;
+                // card_info is read for every status except -1; without it the id is -1. A missing
+                // card_status reads as 0 and takes the order branch.
+                JSONObject cardInfo = response.optJSONObject("card_info");
+                int cardId = cardStatus != -1 && cardInfo != null ? cardInfo.optInt("id") : -1;
                 // Status 1 completes login. Status 0 asks for the order state and keeps the
                 // loading dialog up until that reply. Any other status opens the card page but
                 // leaves this screen open and the login state unset.
@@ -133,9 +134,9 @@ public class LoginActivity extends SmsReceiveActivity implements View.OnClickLis
                 LoadingDialogHelper.dismiss(LoginActivity.this);
 
                 JSONObject orderJson = response.optJSONObject("galaxyCardOrder");
-                int orderStatus = orderJson.optInt("order_status");
+                int orderStatus = orderJson != null ? orderJson.optInt("order_status") : -1;
                 // Order status 2 completes login and status 0 opens the card page and closes this
-                // screen. Any other status only clears the dialog and keeps this screen.
+                // screen. Any other status, or no order, only clears the dialog and keeps this screen.
                 if (orderStatus == 2) {
                     // 如果通过银河申请成功，执行刚才用户点击的操作
                     if (pendingArg instanceof String && !TextUtils.isEmpty((CharSequence)pendingArg)) {

@@ -67,6 +67,7 @@ public class UtilitiesAndCallsTest implements MineDataManager.DataCallback {
     public void textFormatUtilsPutsACommaFrom1000UpAndGreetsByTheHour() {
         assertEquals("999", TextFormatUtils.formatWithCommas("999"));
         assertEquals("1,000", TextFormatUtils.formatWithCommas("1000"));
+        assertEquals("1,234,567", TextFormatUtils.formatWithCommas("1234567"));
         assertEquals("-2500", TextFormatUtils.formatWithCommas("-2500"));
         StringBuilder greetings = new StringBuilder();
         for (int hour : new int[] {6, 7, 11, 12, 17, 18, 21, 22}) {

@@ -122,6 +122,15 @@ public class LoginActivityTest {
         AppTestSupport.waitFor(this::cardPageOpened);
         assertFalse(a.isFinishing());
         assertFalse(AccountController.getInstance().isLogin());
+        a = open(null);
+        signIn(a, "13800000005"); // card 0, no order yet: the screen stays
+        AppTestSupport.waitFor(() -> backend.lastBody("galaxy_service", 2).getInt("card_id") == 105
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
+        a = open(null);
+        signIn(a, "13800000006"); // card 1 without its info
+        AppTestSupport.waitFor(a::isFinishing);
+        assertTrue(AccountController.getInstance().isLogin());
     }
 
     @Test

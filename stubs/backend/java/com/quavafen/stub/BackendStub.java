@@ -181,7 +181,9 @@ public class BackendStub {
                 answer.put("card_status", -1);
             } else {
                 answer.put("card_status", card.getInt("card_status"));
-                answer.put("card_info", new JSONObject().put("id", card.getInt("card_id")));
+                if (card.has("card_id")) {
+                    answer.put("card_info", new JSONObject().put("id", card.getInt("card_id")));
+                }
             }
             return answer;
         } else if (funid == 58 && type == 9) {
@@ -202,8 +204,12 @@ public class BackendStub {
             sendJson(exchange, 404, message("订单不存在"));
             return null;
         }
-        return new JSONObject().put("galaxyCardOrder",
-                new JSONObject().put("order_status", card.getInt("order_status")));
+        // A card with no order yet gets a reply without one.
+        JSONObject answer = new JSONObject();
+        if (card.has("order_status")) {
+            answer.put("galaxyCardOrder", new JSONObject().put("order_status", card.getInt("order_status")));
+        }
+        return answer;
     }
 
     private synchronized JSONObject accountService(HttpExchange exchange, int funid, JSONObject body)

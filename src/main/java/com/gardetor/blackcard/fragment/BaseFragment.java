@@ -36,7 +36,7 @@ public class BaseFragment extends Fragment {
                 String launch = json.optString("launch");
                 if (launch.equals("launch_main_tab")) {
                     JSONObject launchParams = json.optJSONObject("launchParams");
-                    String tabName = launchParams.optString("tab");
+                    String tabName = launchParams != null ? launchParams.optString("tab") : "";
                     if (TextUtils.equals(tab, tabName)) {
                         // Copies the tab, URL and title fields from the same JSON into this
                         // fragment.

@@ -114,6 +114,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
             }
         });
         ensureAttached();
+        initWebView();
         // Cached icons and html fill the list and the page before the network refresh arrives.
         MineDataManager.getInstance().loadCachedIcons(new MineDataManager.DataCallback() {
             @Override
@@ -132,7 +133,6 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
         if(SwitchHelper.isSwitchEnabled()){
             SwitchHelper.bindSwitch(switchBox);
         }
-        initWebView();
         initListeners();
         initMessageHandler();
         return rootView;
@@ -201,6 +201,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initMessageHandler() {
+        // One handler serves every view of this fragment; a recreated view keeps it.
+        if (messageHandler != null) {
+            return;
+        }
         // The handler uses the main looper so that handleMessage may touch views. Unlisted what
         // values are ignored.
         messageHandler = new Handler(Looper.getMainLooper()) {

@@ -13,9 +13,10 @@ public class TextFormatUtils {
         StringBuilder builder = new StringBuilder();
         if(resultAmount >= 1000){
             int amountLength = amount.length();
-            // Splits off the last three digits, so "2500" becomes "2,500".
+            // Splits off the last three digits and formats the rest the same way, so "2500"
+            // becomes "2,500" and "1234567" becomes "1,234,567".
             String num = amount.substring(amountLength - 3, amountLength);
-            builder.append(amount.substring(0, amountLength - 3))
+            builder.append(formatWithCommas(amount.substring(0, amountLength - 3)))
                     .append(",").append(num);
         }else {
             builder.append(amount);

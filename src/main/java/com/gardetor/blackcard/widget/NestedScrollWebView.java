@@ -70,6 +70,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Raw y, read before the nestedOffsetY shift; lastY is tracked in these coordinates.
         final int offsetY = (int) event.getY();
         event.offsetLocation(0, nestedOffsetY);
+        vtev.offsetLocation(0, nestedOffsetY);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -104,7 +105,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollConsumed[1];
                 }
                 returnValue = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
 
             case MotionEvent.ACTION_CANCEL:
@@ -119,6 +119,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             default:
                 break;
         }
+        vtev.recycle();
         return returnValue;
     }
 

@@ -27,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
     private static final String PHONE = "13800000001";
@@ -141,6 +145,17 @@ public class StartScreenTest {
         list.getChildAt(0).performClick();
         controller.newIntent(shadowOf(getApplication()).getNextStartedActivity());
         assertEquals("黑卡", tab.title);
+
+        // The pager detaches and attaches a tab; once all is destroyed, no account handler is left.
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        fm.beginTransaction().detach(tab).commitNow();
+        fm.beginTransaction().attach(tab).commitNow();
+        controller.destroy();
+        Field handlers = AccountController.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        for (List<?> registered : ((Map<?, List<?>>) handlers.get(AccountController.getInstance())).values()) {
+            assertTrue(registered.isEmpty());
+        }
     }
 
     private static ServiceItemInfo item(String tab) {
@@ -159,5 +174,8 @@ public class StartScreenTest {
         assertNull(fragment.title);
         assertTrue(fragment.applyServiceItem(item("mine")));
         assertEquals("T", fragment.title);
+        ServiceItemInfo bare = new ServiceItemInfo();
+        bare.setValue("{launch:launch_main_tab}");
+        assertFalse(fragment.applyServiceItem(bare));
     }
 }
