@@ -19,9 +19,7 @@ import org.json.JSONObject;
 public class NetErrorHandler {
 
     public static void showError(Context context, Object obj) {
-        String text = getErrorText(obj);
-        Toast.makeText(context, text != null ? text : context.getString(R.string.net_error),
-                Toast.LENGTH_SHORT).show();
+        showErrorWithDefault(context, obj, context.getString(R.string.net_error));
     }
 
     public static void showErrorWithDefault(Context context, Object obj, String def) {
