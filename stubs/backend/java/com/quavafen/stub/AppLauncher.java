@@ -46,11 +46,7 @@ public class AppLauncher {
         System.out.println("Backend stand-in at " + stub.baseUrl());
         try {
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            // Real time passes too, so replies from Volley's and the image loader's threads arrive.
-            for (long t = 0; t < SPLASH_MS; t += STEP_MS) {
-                Thread.sleep(STEP_MS);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            }
+            runFor(SPLASH_MS);
 
             View decor = activity.getWindow().getDecorView();
             System.out.println("Texts on screen:");
@@ -59,10 +55,7 @@ public class AppLauncher {
             View apply = activity.findViewById(R.id.tv_apply);
             if (apply != null && apply.isShown()) {
                 apply.performClick();
-                for (long t = 0; t < 1000; t += STEP_MS) {
-                    Thread.sleep(STEP_MS);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-                }
+                runFor(1000);
                 System.out.println("Texts on screen after tapping \"" + ((TextView) apply).getText() + "\":");
                 printTexts(decor);
             }
@@ -73,6 +66,17 @@ public class AppLauncher {
         } finally {
             stub.stop();
             System.clearProperty("blackcard.base_url");
+        }
+    }
+
+    /**
+     * Runs the main looper's clock forward. Real time passes too, so replies from Volley's and the
+     * image loader's threads arrive.
+     */
+    private static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += STEP_MS) {
+            Thread.sleep(STEP_MS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         }
     }
 
