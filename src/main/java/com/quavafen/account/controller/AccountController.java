@@ -151,13 +151,7 @@ public class AccountController extends BaseNetController {
                 LogUtils.printJson(response);
                 sendMessage(KEY_VERIFY_CODE, MSG_VERIFY_CODE_RESULT, response.optInt("status"), mode, phone);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                LogUtils.printError(String.valueOf(error));
-                sendMessage(KEY_VERIFY_CODE, MSG_VERIFY_CODE_ERROR, 0, 0, error);
-            }
-        });
+        }, errorReporter(KEY_VERIFY_CODE, MSG_VERIFY_CODE_ERROR));
     }
 
     public void login(final String phone, String code) {
@@ -192,13 +186,7 @@ public class AccountController extends BaseNetController {
                     sendMessage(KEY_LOGIN, MSG_LOGIN_END, 0, 0, null);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                LogUtils.printError(String.valueOf(error));
-                sendMessage(KEY_LOGIN, MSG_LOGIN_ERROR, 0, 0, error);
-            }
-        });
+        }, errorReporter(KEY_LOGIN, MSG_LOGIN_ERROR));
     }
 
     public void logout() {
@@ -215,13 +203,7 @@ public class AccountController extends BaseNetController {
                     sendMessage(KEY_LOGOUT, MSG_LOGOUT_FAILED, 0, 0, null);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                LogUtils.printError(String.valueOf(error));
-                sendMessage(KEY_LOGOUT, MSG_LOGOUT_FAILED, 0, 0, error);
-            }
-        });
+        }, errorReporter(KEY_LOGOUT, MSG_LOGOUT_FAILED));
     }
 
     public void updateUserInfo(final UserInfo info) {
@@ -245,13 +227,7 @@ public class AccountController extends BaseNetController {
                     sendMessage(NO_KEY, MSG_UPDATE_REFUSED, 0, 0, null);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                LogUtils.printError(String.valueOf(error));
-                sendMessage(NO_KEY, MSG_UPDATE_ERROR, 0, 0, error);
-            }
-        });
+        }, errorReporter(NO_KEY, MSG_UPDATE_ERROR));
     }
 
     /**
@@ -283,13 +259,7 @@ public class AccountController extends BaseNetController {
                     sendMessage(NO_KEY, MSG_UPDATE_ERROR, 0, 0, null);
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                LogUtils.printError(String.valueOf(error));
-                sendMessage(NO_KEY, MSG_UPDATE_ERROR, 0, 0, error);
-            }
-        });
+        }, errorReporter(NO_KEY, MSG_UPDATE_ERROR));
     }
 
     private static byte[] readFile(String path) throws IOException {
@@ -305,6 +275,19 @@ public class AccountController extends BaseNetController {
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * Logs a failed request and reports it under the key with the error as the message object.
+     */
+    private Response.ErrorListener errorReporter(final int key, final int what) {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                LogUtils.printError(String.valueOf(error));
+                sendMessage(key, what, 0, 0, error);
+            }
+        };
     }
 
     private void storeUser(UserInfo user, boolean login) {
