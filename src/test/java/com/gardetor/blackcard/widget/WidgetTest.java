@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +141,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void nestedScrollWebViewHandsADownwardDragAtItsTopToItsParent() {
+    public void nestedScrollWebViewHandsADownwardDragAtItsTopToItsParent() throws Exception {
         NestedScrollView parent = new NestedScrollView(ctx);
         LinearLayout column = new LinearLayout(ctx);
         column.setOrientation(LinearLayout.VERTICAL);
@@ -147,12 +149,24 @@ public class WidgetTest {
         column.addView(web, 300, 200);
         column.addView(new View(ctx), 300, 400);
         parent.addView(column);
-        draw(parent, 300, 300);
+        Robolectric.setupActivity(Activity.class).setContentView(parent, new ViewGroup.LayoutParams(300, 300));
+        shadowOf(Looper.getMainLooper()).idle();
         parent.scrollTo(0, 100);
         // Not dispatched: the host's page refuses ACTION_DOWN, which would end the nesting.
         web.onTouchEvent(obtain(0, 0, ACTION_DOWN, 10, 50, 0));
         web.onTouchEvent(obtain(0, 10, ACTION_MOVE, 10, 110, 0));
         assertEquals(40, parent.getScrollY());
+        // The next move reaches the page shifted by the 60 that the parent moved the view: the
+        // WebView hands it to its provider's view delegate, here one that records its y.
+        float[] seenY = new float[1];
+        Class<?> delegate = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+        Object recorder = Proxy.newProxyInstance(delegate.getClassLoader(), new Class<?>[] {delegate},
+                (proxy, method, args) -> (seenY[0] = ((MotionEvent) args[0]).getY()) >= 0);
+        Class<?> provider = Class.forName("android.webkit.WebViewProvider");
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(provider.getClassLoader(),
+                new Class<?>[] {provider}, (proxy, method, args) -> recorder));
+        web.onTouchEvent(obtain(0, 20, ACTION_MOVE, 10, 50, 0));
+        assertEquals(110, seenY[0], 0);
     }
 
     @Test
