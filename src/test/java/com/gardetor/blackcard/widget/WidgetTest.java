@@ -161,7 +161,10 @@ public class WidgetTest {
         float[] seenY = new float[1];
         Class<?> delegate = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
         Object recorder = Proxy.newProxyInstance(delegate.getClassLoader(), new Class<?>[] {delegate},
-                (proxy, method, args) -> (seenY[0] = ((MotionEvent) args[0]).getY()) >= 0);
+                (proxy, method, args) -> {
+                    seenY[0] = ((MotionEvent) args[0]).getY();
+                    return true;
+                });
         Class<?> provider = Class.forName("android.webkit.WebViewProvider");
         ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(provider.getClassLoader(),
                 new Class<?>[] {provider}, (proxy, method, args) -> recorder));
