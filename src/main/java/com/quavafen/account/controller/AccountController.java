@@ -237,11 +237,7 @@ public class AccountController extends BaseNetController {
         JSONObject data = getBaseParams();
         try {
             data.put("avatar", Base64.encodeToString(readFile(path), Base64.NO_WRAP));
-        } catch (IOException e) {
-            LogUtils.printException(e);
-            sendMessage(NO_KEY, MSG_UPDATE_ERROR, 0, 0, new VolleyError(e));
-            return;
-        } catch (JSONException e) {
+        } catch (IOException | JSONException e) {
             LogUtils.printException(e);
             sendMessage(NO_KEY, MSG_UPDATE_ERROR, 0, 0, new VolleyError(e));
             return;
