@@ -56,7 +56,7 @@ public class ImageChooseUtils {
     }
 
     /**
-     * A new name like "IMG_20240101_120000123_1.jpg"; the counter keeps names unique within a second.
+     * A new name like "IMG_20240101_120000123_1.jpg"; the counter keeps two names made in the same millisecond apart.
      */
     public static String createImageFileName() {
         String time = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date());
