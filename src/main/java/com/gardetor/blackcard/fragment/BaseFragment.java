@@ -57,7 +57,8 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Fields are overwritten only when launch is "launch_main_tab". Missing keys become "".
+     * Fields are overwritten only when launch is "launch_main_tab". Missing keys, or a missing
+     * launchParams, become "".
      */
     void parseLaunchParams() {
         if (serviceItem != null) {
@@ -67,6 +68,9 @@ public class BaseFragment extends Fragment {
                 String launch = json.optString("launch");
                 if (launch.equals("launch_main_tab")) {
                     JSONObject launchParams = json.optJSONObject("launchParams");
+                    if (launchParams == null) {
+                        launchParams = new JSONObject();
+                    }
                     tab = launchParams.optString("tab");
                     htmlUrl = launchParams.optString("htmlUrl");
                     title = launchParams.optString("title");

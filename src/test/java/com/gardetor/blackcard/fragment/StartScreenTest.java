@@ -177,5 +177,10 @@ public class StartScreenTest {
         ServiceItemInfo bare = new ServiceItemInfo();
         bare.setValue("{launch:launch_main_tab}");
         assertFalse(fragment.applyServiceItem(bare));
+        ServiceItemInfo noParams = new ServiceItemInfo();
+        noParams.setValue("{launch:launch_main_tab,name:x}");
+        fragment.tab = "";
+        assertTrue(fragment.applyServiceItem(noParams));
+        assertEquals("", fragment.title);
     }
 }
